@@ -1,7 +1,5 @@
 package com.selnedor.railmaze2;
 
-import a.j.a.d;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,8 +7,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-
-import b.a.a.a.a_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.selnedor.game.GameActivity;
 import com.selnedor.game.shared.BaseWebViewClient;
@@ -239,13 +236,13 @@ public class RailMazeGameActivity extends GameActivity
         {
             // Each receiver is handed over here and again in onResume. That pairing relies on the
             // same objects surviving, which is why onCreate creates them only once.
-            d.b( this ).e( m_fcm_registration_broadcast_receiver );
+            LocalBroadcastManager.getInstance( this ).unregisterReceiver( m_fcm_registration_broadcast_receiver );
         }
 
         //Unregister FCM notification broadcast receiver.
         if(m_fcm_notification_broadcast_receiver != null)
         {
-            d.b( this ).e( m_fcm_notification_broadcast_receiver );
+            LocalBroadcastManager.getInstance( this ).unregisterReceiver( m_fcm_notification_broadcast_receiver );
         }
 
         // Written before super.onPause so the receivers, already unregistered above, and later
@@ -264,12 +261,12 @@ public class RailMazeGameActivity extends GameActivity
 
         if(m_fcm_registration_broadcast_receiver != null)
         {
-            d.b( this ).c( m_fcm_registration_broadcast_receiver, new IntentFilter( "fcm_registration_complete" ) );
+            LocalBroadcastManager.getInstance( this ).registerReceiver( m_fcm_registration_broadcast_receiver, new IntentFilter( "fcm_registration_complete" ) );
         }
 
         if(m_fcm_notification_broadcast_receiver != null)
         {
-            d.b( this ).c( m_fcm_notification_broadcast_receiver, new IntentFilter( "fcm_notification_intent_filter" ) );
+            LocalBroadcastManager.getInstance( this ).registerReceiver( m_fcm_notification_broadcast_receiver, new IntentFilter( "fcm_notification_intent_filter" ) );
         }
 
         // Cleared on every resume so a deferred start from an earlier resume cannot fire on a
