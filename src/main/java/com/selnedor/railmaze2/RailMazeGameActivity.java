@@ -343,8 +343,7 @@ public class RailMazeGameActivity extends GameActivity
         loadBackgroundMusic( "/data/music/" );
     }
 
-    public void publishTemporaryLevel( String skin_name, String level_name, String level_uuid, String md5, String game_mode, String username, String 
-version, String level_content, int map_width, int map_height, int num_trains, int num_pirates )
+    public void publishTemporaryLevel( String skin_name, String level_name, String level_uuid, String md5, String game_mode, String username, String version, String level_content, int map_width, int map_height, int num_trains, int num_pirates )
     {
         // The form is built on the calling thread and captured as final. Only the request itself
         // is created and run on the UI thread.
