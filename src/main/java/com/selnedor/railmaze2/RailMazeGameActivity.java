@@ -347,7 +347,7 @@ public class RailMazeGameActivity extends GameActivity
     {
         // The form is built on the calling thread and captured as final. Only the request itself
         // is created and run on the UI thread.
-        final List<NameValuePair> form_params = new ArrayList();
+        final List<NameValuePair> form_params = new ArrayList<>();
         form_params.add(new BasicNameValuePair("md5_checksum", md5));
         form_params.add(new BasicNameValuePair("level_name", level_name));
         form_params.add(new BasicNameValuePair("level_uuid", level_uuid));
@@ -435,7 +435,7 @@ public class RailMazeGameActivity extends GameActivity
         }
 
         // Create request body.
-        final List<NameValuePair> form_params = new ArrayList();
+        final List<NameValuePair> form_params = new ArrayList<>();
         // The entries are indexed from zero. For two ratings the body holds levels_number=2 plus
         // level_uuid[0], level_uuid[1] and the matching difficulty, liked, played and flagged
         // keys.
